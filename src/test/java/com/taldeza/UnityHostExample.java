@@ -1,0 +1,175 @@
+package com.taldeza;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.sun.jna.Function;
+import com.sun.jna.NativeLibrary;
+import com.sun.jna.Pointer;
+import com.taldeza.geofencinglibrary.GeofenceLibrary;
+import com.taldeza.mediarecorderlibrary.MediaRecorderLibrary;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+/**
+ * The example: plays Unity's part for both plug-ins, calling them as a Unity game does (the Java
+ * side through AndroidJavaObject, the recorder's native side through GetRenderEventFunc on the
+ * render thread), and prints what happens. Robolectric is the Android device. Started by the
+ * README's start command, it is left out of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityHostExample {
+
+    // Puerta del Sol, and the Retiro park about 1.7 km east of it.
+    static final double HOME_LAT = 40.4168, HOME_LNG = -3.7038;
+    static final double PARK_LAT = 40.4153, PARK_LNG = -3.6845;
+    static final int TEXTURE = 7;
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        Activity unity = Robolectric.setupActivity(Activity.class);
+        runGeofencing(unity);
+        runMediaRecorder(unity);
+    }
+
+    private static void runGeofencing(Activity unity) {
+        GeofenceLibrary.GeofenceCallback callback = new GeofenceLibrary.GeofenceCallback() {
+            public void onTransitionEnter(String id, double lat, double lng) { print("onTransitionEnter " + id + " @ " + lat + ", " + lng); }
+            public void onTransitionExit(String id, double lat, double lng) { print("onTransitionExit " + id); }
+            public void onTransitionDwell(String id, double lat, double lng) { print("onTransitionDwell " + id); }
+            public void onAddGeofenceSuccess(String id) { print("onAddGeofenceSuccess " + id); }
+            public void onAddGeofenceFailure(String id, String error) { print("onAddGeofenceFailure " + id + ": " + error); }
+        };
+
+        // The player grants location, and the device is at home.
+        shadowOf(unity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        setUpDevice(unity);
+        moveDeviceTo(unity, HOME_LAT, HOME_LNG);
+
+        GeofenceLibrary geofencing = GeofenceLibrary.getInstance();
+        print("initialize: " + geofencing.initialize(unity, callback));
+        print("requestFineLocationPermission: " + geofencing.requestFineLocationPermission());
+        print("requestBackgroundLocationPermission: " + geofencing.requestBackgroundLocationPermission());
+        geofencing.addGeofence("home", HOME_LAT, HOME_LNG, 200, "Home", "You are at home");
+        geofencing.addGeofence("park", PARK_LAT, PARK_LNG, 300, "Retiro", "Welcome to the park");
+        idle();
+        print("the device moves to the park");
+        moveDeviceTo(unity, PARK_LAT, PARK_LNG);
+
+        NotificationManager notifications = (NotificationManager) unity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            print("notification: " + notification.extras.getString(Notification.EXTRA_TITLE) + " / " + notification.extras.getString(Notification.EXTRA_TEXT)
+                    + ", opens " + shadowOf(notification.contentIntent).getSavedIntent().getComponent().getShortClassName());
+        }
+
+        geofencing.removeGeofences(new String[]{"home", "park"});
+        print("removeGeofences: home, park");
+        geofencing.removeAllGeofences();
+        print("removeAllGeofences");
+
+        geofencing.showAlertView(new String[]{"Geofences", "All fences removed", "OK", "Cancel", "More"}, new GeofenceLibrary.AlertViewCallback() {
+            public void onButtonTapped(int buttonIndex) { print("onButtonTapped " + buttonIndex); }
+        });
+        idle();
+        print("the player taps OK");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        print("getElapsedTime: " + geofencing.getElapsedTime());
+    }
+
+    private static void runMediaRecorder(Activity unity) throws Exception {
+        MediaRecorderLibrary recorder = MediaRecorderLibrary.getInstance();
+        print("initialize: " + recorder.initialize(unity));
+        recorder.setResolution(720, 1280, 4);
+        recorder.setOutputDirectory("UnityRecordings");
+
+        // Unity's render thread: init GL, start, three frames, stop, release GL.
+        Thread renderThread = new Thread(new Runnable() {
+            public void run() {
+                for (int event : new int[]{0, 3, 2, 2, 2, 4, 1}) {
+                    print("render event " + event + " with texture " + TEXTURE);
+                    renderEvent(event, TEXTURE);
+                }
+            }
+        }, "UnityRenderThread");
+        renderThread.start();
+        renderThread.join();
+
+        File output = new File(recorder.getOutputFile());
+        print("getOutputFile: " + output);
+        // The mux runs off the render thread and waits a second for the audio track first.
+        Thread.sleep(2000);
+        for (File file : output.getParentFile().listFiles()) {
+            print("DCIM/UnityRecordings holds " + file.getName() + ", " + file.length() + " bytes");
+        }
+        recorder.uninitialize();
+        print("uninitialize");
+    }
+
+    /**
+     * What Unity's IssuePluginEventAndData does: calls the plug-in's render-event callback with the
+     * event and the texture.
+     */
+    public static void renderEvent(int event, int texture) {
+        Pointer callback = NativeLibrary.getInstance("nativerendering").getFunction("GetRenderEventFunc").invokePointer(new Object[0]);
+        Function.getFunction(callback).invokeVoid(new Object[]{event, new Pointer(texture)});
+    }
+
+    /**
+     * The device: its GPS is on and its notification sound plays.
+     */
+    public static void setUpDevice(Context context) {
+        gps(context).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, sound), new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    public static ShadowLocationManager gps(Context context) {
+        return shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    /**
+     * The device's GPS reports this place.
+     */
+    public static void moveDeviceTo(Context context, double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        gps(context).simulateLocation(location);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void print(String line) {
+        System.out.println("[UnityHostExample] " + line);
+    }
+}
