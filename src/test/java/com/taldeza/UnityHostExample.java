@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -43,8 +44,8 @@ import java.io.File;
 public class UnityHostExample {
 
     // Puerta del Sol, and the Retiro park about 1.7 km east of it.
-    static final double HOME_LAT = 40.4168, HOME_LNG = -3.7038;
-    static final double PARK_LAT = 40.4153, PARK_LNG = -3.6845;
+    public static final double HOME_LAT = 40.4168, HOME_LNG = -3.7038;
+    public static final double PARK_LAT = 40.4153, PARK_LNG = -3.6845;
     static final int TEXTURE = 7;
 
     @Test
@@ -143,6 +144,8 @@ public class UnityHostExample {
      */
     public static void setUpDevice(Context context) {
         gps(context).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, audio.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, sound), new ShadowMediaPlayer.MediaInfo(500, 0));
     }
