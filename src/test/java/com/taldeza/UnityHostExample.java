@@ -11,6 +11,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.media.MediaFormat;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -106,6 +108,7 @@ public class UnityHostExample {
         print("initialize: " + recorder.initialize(unity));
         recorder.setResolution(720, 1280, 4);
         recorder.setOutputDirectory("UnityRecordings");
+        setUpMediaExtractor(unity);
 
         // Unity's render thread: init GL, start, three frames, stop, release GL.
         Thread renderThread = new Thread(new Runnable() {
@@ -148,6 +151,15 @@ public class UnityHostExample {
         audio.setStreamVolume(AudioManager.STREAM_RING, audio.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, sound), new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /**
+     * The device's media extractor reads one track back from each of the recorder's temp files.
+     */
+    public static void setUpMediaExtractor(Context context) {
+        File cache = context.getExternalCacheDir();
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(cache, "video.mp4_tmp").getAbsolutePath()), MediaFormat.createVideoFormat("video/avc", 720, 1280), new byte[4096]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(cache, "audio.3gp_tmp").getAbsolutePath()), MediaFormat.createAudioFormat("audio/3gpp", 8000, 1), new byte[1024]);
     }
 
     public static ShadowLocationManager gps(Context context) {

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.os.Environment;
 
+import com.taldeza.UnityHostExample;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +88,8 @@ public class MediaRecorderLibraryTest {
     public void recordingEncodesOnItsOwnThreadThenMuxesAndDeletesTheTempTracks() throws Exception {
         recorder.setOutputDirectory("Clips");
         File tmpVideo = new File(unity.getExternalCacheDir(), "video.mp4_tmp");
+        File tmpAudio = new File(unity.getExternalCacheDir(), "audio.3gp_tmp");
+        UnityHostExample.setUpMediaExtractor(unity);
 
         onRenderThread(0, 3, 2, 2, 2);
         assertTrue(tmpVideo.exists());
@@ -101,7 +105,9 @@ public class MediaRecorderLibraryTest {
             Thread.sleep(100);
         }
         assertFalse(tmpVideo.exists());
-        assertFalse(new File(unity.getExternalCacheDir(), "audio.3gp_tmp").exists());
+        assertFalse(tmpAudio.exists());
+        assertTrue(logged("Mux Finished " + recorder.getOutputFile()));
+        assertTrue(new File(recorder.getOutputFile()).length() > 0);
     }
 
     @Test
