@@ -3,6 +3,7 @@ package com.taldeza.mediarecorderlibrary;
 import static com.taldeza.UnityHostExample.renderEvent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +68,7 @@ public class MediaRecorderLibraryTest {
         recorder.uninitialize();
         renderEvent(98, TEXTURE);
         assertFalse(logged("------------- unknownGL : 98 " + TEXTURE));
-        assertEquals(null, UnityPlugin.getMainActivity());
+        assertNull(UnityPlugin.getMainActivity());
 
         assertFalse(recorder.initialize(null));
     }
