@@ -110,17 +110,8 @@ public class UnityHostExample {
         recorder.setOutputDirectory("UnityRecordings");
         setUpMediaExtractor(unity);
 
-        // Unity's render thread: init GL, start, three frames, stop, release GL.
-        Thread renderThread = new Thread(new Runnable() {
-            public void run() {
-                for (int event : new int[]{0, 3, 2, 2, 2, 4, 1}) {
-                    print("render event " + event + " with texture " + TEXTURE);
-                    renderEvent(event, TEXTURE);
-                }
-            }
-        }, "UnityRenderThread");
-        renderThread.start();
-        renderThread.join();
+        print("on Unity's render thread, with texture " + TEXTURE + ": events 0 init GL, 3 start, three 2 frames, 4 stop, 1 release GL");
+        onRenderThread(TEXTURE, 0, 3, 2, 2, 2, 4, 1);
 
         File output = new File(recorder.getOutputFile());
         print("getOutputFile: " + output);
@@ -131,6 +122,21 @@ public class UnityHostExample {
         }
         recorder.uninitialize();
         print("uninitialize");
+    }
+
+    /**
+     * Unity's render thread, calling the plug-in's render-event callback once for each event.
+     */
+    public static void onRenderThread(final int texture, final int... events) throws InterruptedException {
+        Thread renderThread = new Thread(new Runnable() {
+            public void run() {
+                for (int event : events) {
+                    renderEvent(event, texture);
+                }
+            }
+        }, "UnityRenderThread");
+        renderThread.start();
+        renderThread.join();
     }
 
     /**

@@ -47,17 +47,12 @@ public class MediaRecorderLibraryTest {
         return ShadowLog.getLogsForTag(UnityPlugin.TAG).stream().anyMatch(log -> log.msg.equals(message));
     }
 
-    /**
-     * Unity's render thread, calling the plug-in's render-event callback once for each event.
-     */
     private static void onRenderThread(int... events) throws InterruptedException {
-        Thread renderThread = new Thread(() -> {
-            for (int event : events) {
-                renderEvent(event, TEXTURE);
-            }
-        }, "UnityRenderThread");
-        renderThread.start();
-        renderThread.join();
+        UnityHostExample.onRenderThread(TEXTURE, events);
+    }
+
+    private static boolean encoderThreadAlive() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("TextureMovieEncoder2"));
     }
 
     @Test
@@ -94,10 +89,10 @@ public class MediaRecorderLibraryTest {
 
         onRenderThread(0, 3, 2, 2, 2);
         assertTrue(tmpVideo.exists());
-        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("TextureMovieEncoder2")));
+        assertTrue(encoderThreadAlive());
 
         onRenderThread(4, 1);
-        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("TextureMovieEncoder2")));
+        assertFalse(encoderThreadAlive());
         assertTrue(logged("initGL : OK"));
         assertTrue(new File(recorder.getOutputFile()).getParentFile().isDirectory());
 
