@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import com.google.android.gms.common.api.ApiException;
@@ -67,7 +68,8 @@ public class GeofenceHelper extends ContextWrapper
         {
             Log.d(TAG, "getPendingIntent: creating new intent");
             Intent intent = new Intent(this, GeofenceBroadcastReceiver.class);
-            pendingIntent = PendingIntent.getBroadcast(this, PENDING_INTENT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // Mutable, because the geofencing service fills in the event; from API 31 it must say so.
+            pendingIntent = PendingIntent.getBroadcast(this, PENDING_INTENT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
             return pendingIntent;
         }
     }

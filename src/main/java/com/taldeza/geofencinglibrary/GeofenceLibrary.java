@@ -138,7 +138,7 @@ public final class GeofenceLibrary
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(mainActivity);
         stackBuilder.addNextIntentWithParentStack(notificationIntent);
 
-        pendingIntentUnity = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntentUnity = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         geofenceCallback = callback;
 
@@ -158,9 +158,11 @@ public final class GeofenceLibrary
             geofenceHelper = new GeofenceHelper(mainActivity);
         }
 
-        // The map is replaced on every call, which drops the title and body of fences added
-        // before.
-        geofenceInfoList = new HashMap<String, String[]>();
+        // Kept across calls, so fences added before a second initialize keep their title and body.
+        if (geofenceInfoList == null)
+        {
+            geofenceInfoList = new HashMap<String, String[]>();
+        }
 
         Log.d(TAG, "Library initialized successfully");
 

@@ -129,7 +129,7 @@ public class MediaRecorderLibrary extends UnityPlugin implements SurfaceTexture.
      */
     static String timeToString(){
         Date date = Calendar.getInstance().getTime();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_hhmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         return sdf.format(date);
     }
 
@@ -221,6 +221,8 @@ public class MediaRecorderLibrary extends UnityPlugin implements SurfaceTexture.
 
     private AtomicBoolean isRecording = new AtomicBoolean(false);
 
+    private int captureCount;
+
     /**
      * Requires initGL and setOutputDirectory first. The encoder's input surface is wrapped as an
      * EGL window surface, and renderGL draws into it.
@@ -271,13 +273,17 @@ public class MediaRecorderLibrary extends UnityPlugin implements SurfaceTexture.
 
         Log.d(TAG, "] -- stopCapture " + outputTmpVideoFile.getAbsolutePath());
 
-        // Chosen before the mux thread starts, because Mux reads this field when it runs. A later
-        // stop replaces it.
+        // Chosen before the mux is made, because Mux takes this field and the temp files then.
         outputVideoFile = new File(outputDirectory, timeToString() + ".mp4");
 
         // Muxing blocks, so it runs off the render thread.
         Thread mu = new Thread(new Mux());
         mu.start();
+
+        // The next capture records to new temp tracks, so this mux reads and deletes only its own.
+        captureCount++;
+        outputTmpVideoFile  =  new File(mainActivity.getExternalCacheDir(), "video" + captureCount + ".mp4_tmp");
+        outputTmpAudioFile  =  new File(mainActivity.getExternalCacheDir(), "audio" + captureCount + ".3gp_tmp");
     }
 
     /**
@@ -410,6 +416,11 @@ public class MediaRecorderLibrary extends UnityPlugin implements SurfaceTexture.
     }
 
     class Mux implements Runnable {
+        // This capture's files, taken when its stop makes the mux.
+        private final File outputTmpVideoFile = MediaRecorderLibrary.this.outputTmpVideoFile;
+        private final File outputTmpAudioFile = MediaRecorderLibrary.this.outputTmpAudioFile;
+        private final File outputVideoFile = MediaRecorderLibrary.this.outputVideoFile;
+
         public void run() {
             try {
                 // The audio stop runs on another thread. This pause gives it time to finish the
@@ -462,7 +473,7 @@ public class MediaRecorderLibrary extends UnityPlugin implements SurfaceTexture.
 
                     } else {
                         vBufInfo.presentationTimeUs = videoMediaExtractor.getSampleTime();
-                        vBufInfo.flags = MediaCodec.BUFFER_FLAG_SYNC_FRAME;
+                        vBufInfo.flags = (videoMediaExtractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0 ? MediaCodec.BUFFER_FLAG_SYNC_FRAME : 0;
                         //writing the data from current track to muxer
                         muxer.writeSampleData(videoTrack, vInBuf, vBufInfo);
                         //move to next frame
@@ -496,6 +507,8 @@ public class MediaRecorderLibrary extends UnityPlugin implements SurfaceTexture.
                 //save and close the file
                 muxer.stop();
                 muxer.release();
+                videoMediaExtractor.release();
+                audioMediaExtractor.release();
             } catch (Exception ex){
                 Log.e(TAG, "Mux Exception: ", ex);
             }
@@ -618,13 +631,18 @@ public class MediaRecorderLibrary extends UnityPlugin implements SurfaceTexture.
             audioRecorder.prepare();
         }catch (IOException e){
             Log.e(TAG, "Audio prepare() failed");
+            audioRecorder.release();
+            audioRecorder = null;
+            return;
         }
 
         audioRecorder.start();
     }
 
     private void stopAudioRecording() {
-        // Requires a prior startAudioRecording. Otherwise audioRecorder is null.
+        // Null when startAudioRecording did not run or its prepare failed.
+        if (audioRecorder == null)
+            return;
         audioRecorder.stop();
         audioRecorder.release();
         audioRecorder = null;

@@ -19,6 +19,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.location.LocationManager;
 
@@ -69,6 +70,7 @@ public class GeofenceLibraryTest {
         ShadowLocationServices.reset();
         setStatic("geofencingClient", null);
         setStatic("geofenceHelper", null);
+        setStatic("geofenceInfoList", null);
         setStatic("geofenceCallback", callback);
         unity = Robolectric.setupActivity(Activity.class);
         UnityHostExample.setUpDevice(unity);
@@ -101,6 +103,7 @@ public class GeofenceLibraryTest {
     public void initializeBuildsTheIntentBackToUnity() {
         assertTrue(library.initialize(unity, callback));
         assertEquals(Activity.class.getName(), shadowOf(GeofenceLibrary.getPendingIntentUnity()).getSavedIntent().getComponent().getClassName());
+        assertTrue(GeofenceLibrary.getPendingIntentUnity().isImmutable());
 
         assertFalse(library.initialize(unity, null));
         assertFalse(library.initialize(null, callback));
@@ -112,6 +115,8 @@ public class GeofenceLibraryTest {
 
         assertEquals(Arrays.asList("added park"), calls);
         assertArrayEquals(new String[]{"Retiro", "Welcome to the park"}, GeofenceLibrary.getGeofenceInfo("park"));
+        // The service fills in the event, so the intent is mutable, as API 31 and later must be told.
+        assertEquals(PendingIntent.FLAG_MUTABLE, shadowOf(new GeofenceHelper(unity).getPendingIntent()).getFlags() & PendingIntent.FLAG_MUTABLE);
     }
 
     @Test

@@ -107,6 +107,29 @@ public class MediaRecorderLibraryTest {
     }
 
     @Test
+    public void aCaptureStartedWhileTheLastOneMuxesKeepsItsOwnTempTrack() throws Exception {
+        recorder.setOutputDirectory("Clips");
+        File cache = unity.getExternalCacheDir();
+        File firstTmpVideo = new File(cache, "video.mp4_tmp");
+        UnityHostExample.setUpMediaExtractor(unity);
+
+        onRenderThread(0, 3, 2, 4);
+        String first = recorder.getOutputFile();
+        onRenderThread(3, 2);
+        for (int i = 0; i < 50 && firstTmpVideo.exists(); i++) {
+            Thread.sleep(100);
+        }
+
+        assertTrue(new File(first).length() > 0);
+        assertEquals(1, cache.listFiles((dir, name) -> name.endsWith(".mp4_tmp")).length);
+
+        onRenderThread(4, 1);
+        for (int i = 0; i < 50 && cache.listFiles((dir, name) -> name.endsWith(".mp4_tmp")).length > 0; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
     public void anExceptionInARenderEventIsClearedAndLaterEventsStillArrive() throws Exception {
         // Rendering without a started capture throws in javaRenderEvent.
         onRenderThread(0, 2, 97, 1);
