@@ -62,8 +62,8 @@ public class GeofenceLibraryTest {
     };
 
     /**
-     * The library keeps its client and helper from the first initialize, on an app that an earlier
-     * test had: each test starts from a library that has none, as a new game does.
+     * The library keeps its client, helper and fence texts from the first initialize, on an app that
+     * an earlier test had: each test starts from a library that has none, as a new game does.
      */
     @Before
     public void setUp() throws Exception {

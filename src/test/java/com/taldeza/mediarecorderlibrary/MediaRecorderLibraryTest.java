@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaRecorderLibraryTest {
@@ -53,6 +54,19 @@ public class MediaRecorderLibraryTest {
 
     private static boolean encoderThreadAlive() {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("TextureMovieEncoder2"));
+    }
+
+    /**
+     * Polls for up to five seconds while the condition holds; a mux takes a second and more.
+     */
+    private static void waitWhile(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 50 && condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static int tmpVideoTracks(File cache) {
+        return cache.listFiles((dir, name) -> name.endsWith(".mp4_tmp")).length;
     }
 
     @Test
@@ -97,9 +111,7 @@ public class MediaRecorderLibraryTest {
         assertTrue(new File(recorder.getOutputFile()).getParentFile().isDirectory());
 
         // The mux waits a second for the audio track, then deletes both temp tracks.
-        for (int i = 0; i < 50 && tmpVideo.exists(); i++) {
-            Thread.sleep(100);
-        }
+        waitWhile(tmpVideo::exists);
         assertFalse(tmpVideo.exists());
         assertFalse(tmpAudio.exists());
         assertTrue(logged("Mux Finished " + recorder.getOutputFile()));
@@ -116,17 +128,13 @@ public class MediaRecorderLibraryTest {
         onRenderThread(0, 3, 2, 4);
         String first = recorder.getOutputFile();
         onRenderThread(3, 2);
-        for (int i = 0; i < 50 && firstTmpVideo.exists(); i++) {
-            Thread.sleep(100);
-        }
+        waitWhile(firstTmpVideo::exists);
 
         assertTrue(new File(first).length() > 0);
-        assertEquals(1, cache.listFiles((dir, name) -> name.endsWith(".mp4_tmp")).length);
+        assertEquals(1, tmpVideoTracks(cache));
 
         onRenderThread(4, 1);
-        for (int i = 0; i < 50 && cache.listFiles((dir, name) -> name.endsWith(".mp4_tmp")).length > 0; i++) {
-            Thread.sleep(100);
-        }
+        waitWhile(() -> tmpVideoTracks(cache) > 0);
     }
 
     @Test
