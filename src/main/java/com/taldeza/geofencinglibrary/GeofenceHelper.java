@@ -69,7 +69,7 @@ public class GeofenceHelper extends ContextWrapper
             Log.d(TAG, "getPendingIntent: creating new intent");
             Intent intent = new Intent(this, GeofenceBroadcastReceiver.class);
             // Mutable, because the geofencing service fills in the event; from API 31 it must say so.
-            pendingIntent = PendingIntent.getBroadcast(this, PENDING_INTENT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+            pendingIntent = PendingIntent.getBroadcast(this, PENDING_INTENT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             return pendingIntent;
         }
     }

@@ -138,7 +138,7 @@ public final class GeofenceLibrary
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(mainActivity);
         stackBuilder.addNextIntentWithParentStack(notificationIntent);
 
-        pendingIntentUnity = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+        pendingIntentUnity = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         geofenceCallback = callback;
 
@@ -295,7 +295,7 @@ public final class GeofenceLibrary
 
         // ACCESS_BACKGROUND_LOCATION exists from API 29. Below that, background access comes with
         // foreground location.
-        if (android.os.Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             if (ContextCompat.checkSelfPermission(mainActivity.getBaseContext(), android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
