@@ -28,8 +28,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         if (geofencingEvent.hasError())
         {
-            String errorMessage = "Error receiving geofence event [" + geofencingEvent.getErrorCode() + "] " + geofencingEvent.toString();
-            Log.d(TAG, errorMessage);
+            Log.d(TAG, "Error receiving geofence event [" + geofencingEvent.getErrorCode() + "] " + geofencingEvent.toString());
             return;
         }
 

@@ -204,8 +204,7 @@ public final class GeofenceLibrary
             @Override
             public void onSuccess(Void aVoid)
             {
-                String hitLog = "onSuccess: Geofence added successfully " + geofence.getRequestId() + " : " + infoTitle + " : " + infoBody;
-                Log.d(TAG, hitLog);
+                Log.d(TAG, "onSuccess: Geofence added successfully " + geofence.getRequestId() + " : " + infoTitle + " : " + infoBody);
 
                 geofenceCallback.onAddGeofenceSuccess(geofence.getRequestId());
 
@@ -219,8 +218,7 @@ public final class GeofenceLibrary
             public void onFailure(@NonNull Exception e)
             {
                 String errorMessage = geofenceHelper.getErrorString(e);
-                String hitLog = "onFailure: " + errorMessage + " : " + geofence.getRequestId() + " : " + infoTitle + " : " + infoBody;
-                Log.d(TAG, hitLog);
+                Log.d(TAG, "onFailure: " + errorMessage + " : " + geofence.getRequestId() + " : " + infoTitle + " : " + infoBody);
 
                 geofenceCallback.onAddGeofenceFailure(geofence.getRequestId(), errorMessage);
             }

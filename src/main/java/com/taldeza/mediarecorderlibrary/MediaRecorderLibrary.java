@@ -277,8 +277,7 @@ public class MediaRecorderLibrary extends UnityPlugin implements SurfaceTexture.
         outputVideoFile = new File(outputDirectory, timeToString() + ".mp4");
 
         // Muxing blocks, so it runs off the render thread.
-        Thread mu = new Thread(new Mux());
-        mu.start();
+        new Thread(new Mux()).start();
 
         // The next capture records to new temp tracks, so this mux reads and deletes only its own.
         captureCount++;
