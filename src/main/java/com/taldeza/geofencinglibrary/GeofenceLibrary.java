@@ -50,7 +50,7 @@ public final class GeofenceLibrary
     private static GeofenceHelper geofenceHelper = null;
     private static GeofenceCallback geofenceCallback = null;
     // {request_id  : {info_title, info_body} }
-    private static Map<String, String[]> geofenceInfoList;
+    private static Map<String, String[]> geofenceInfoMap;
 
     public interface GeofenceCallback
     {
@@ -159,9 +159,9 @@ public final class GeofenceLibrary
         }
 
         // Kept across calls, so fences added before a second initialize keep their title and body.
-        if (geofenceInfoList == null)
+        if (geofenceInfoMap == null)
         {
-            geofenceInfoList = new HashMap<String, String[]>();
+            geofenceInfoMap = new HashMap<String, String[]>();
         }
 
         Log.d(TAG, "Library initialized successfully");
@@ -174,7 +174,7 @@ public final class GeofenceLibrary
      */
     public static String[] getGeofenceInfo(String geofenceId)
     {
-        return geofenceInfoList.get(geofenceId);
+        return geofenceInfoMap.get(geofenceId);
     }
 
     public void addGeofence(final String request_id, final double lat, final double lng, float radius, final String infoTitle, final String infoBody)
@@ -210,7 +210,7 @@ public final class GeofenceLibrary
 
                 // Info is stored only after the system confirms the add, so a failed add leaves no
                 // entry. Adding the same id again replaces its title and body.
-                geofenceInfoList.put(request_id, new String[]{infoTitle, infoBody});
+                geofenceInfoMap.put(request_id, new String[]{infoTitle, infoBody});
             }
         }).addOnFailureListener(new OnFailureListener()
         {
@@ -243,7 +243,7 @@ public final class GeofenceLibrary
 
             for (String item : list)
             {
-                geofenceInfoList.remove(item);
+                geofenceInfoMap.remove(item);
             }
         }
     }
@@ -265,7 +265,7 @@ public final class GeofenceLibrary
             for (Geofence item: listToRemove)
             {
                 idsToRemove.add(item.getRequestId());
-                geofenceInfoList.remove(item.getRequestId());
+                geofenceInfoMap.remove(item.getRequestId());
             }
 
             Log.d(TAG, "Removing " + idsToRemove.toString());
@@ -284,7 +284,7 @@ public final class GeofenceLibrary
         Log.d(TAG, "Remove all geofences.");
         // Removes every fence registered with the helper's shared PendingIntent.
         geofencingClient.removeGeofences(geofenceHelper.getPendingIntent());
-        geofenceInfoList.clear();
+        geofenceInfoMap.clear();
     }
 
     public boolean requestBackgroundLocationPermission()

@@ -176,7 +176,7 @@ public class MediaRecorderLibrary extends UnityPlugin implements SurfaceTexture.
      * Idempotent until releaseGL clears the flag. EglCore is built on the caller's context so the
      * encoder surface can sample Unity's texture.
      */
-    private boolean initGL(EGLContext eglContext, int windowId) {
+    private boolean initGL(EGLContext eglContext, int textureId) {
         if(glInitialized)
             return true;
 

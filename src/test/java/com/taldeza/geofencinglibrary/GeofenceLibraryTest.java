@@ -70,7 +70,7 @@ public class GeofenceLibraryTest {
         ShadowLocationServices.reset();
         setStatic("geofencingClient", null);
         setStatic("geofenceHelper", null);
-        setStatic("geofenceInfoList", null);
+        setStatic("geofenceInfoMap", null);
         setStatic("geofenceCallback", callback);
         unity = Robolectric.setupActivity(Activity.class);
         UnityHostExample.setUpDevice(unity);
