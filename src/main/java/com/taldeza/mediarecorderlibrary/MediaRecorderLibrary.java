@@ -182,7 +182,7 @@ public class MediaRecorderLibrary extends UnityPlugin implements SurfaceTexture.
 
         Matrix.setIdentityM(mIdentityMatrix, 0);
 
-        mEglCore = new EglCore(eglContext, 1);
+        mEglCore = new EglCore(eglContext, EglCore.FLAG_RECORDABLE);
 
         // Issued on whichever context is current when this runs.
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
